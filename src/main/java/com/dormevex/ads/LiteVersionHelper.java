@@ -16,6 +16,7 @@ import android.view.View;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dormevex.common.EmuEnvironment;
 import com.dormevex.johngbclite.R;
 
@@ -53,7 +54,7 @@ public class LiteVersionHelper implements InterstitialAdUnit.Callback, BannerAdU
 
     private static final boolean STRICT_AD_CHECK     = false;
 
-    public LiteVersionHelper(Activity parentActivity, Handler handler, String uri) {
+    public LiteVersionHelper(Activity parentActivity, Handler handler, String uri, FirebaseAnalytics analytics) {
         mShowMsg = false;
         mBAdPriorityP = 0;
         mBAdPriorityL = 0;

@@ -1,6 +1,6 @@
 package com.dormevex.johngbclite;
 
-import com.dormevex.engine.EmuEngine;
+import com.dormevex.engine.GbcEngine;
 
 /* カスタムカラー定義用 */
 public class GBCustomPalette {
@@ -30,6 +30,6 @@ public class GBCustomPalette {
 		// idx must be 0 to 13; any other value throws ArrayIndexOutOfBoundsException.
 		int[] pal = palettes[idx];
 		// Always passes enabled=true, so this method never turns the custom palette off.
-		EmuEngine.setCustomPalette( true, pal[0], pal[1], pal[2], pal[3] );
+		GbcEngine.setCustomPalette( true, pal[0], pal[1], pal[2], pal[3] );
 	}
 }

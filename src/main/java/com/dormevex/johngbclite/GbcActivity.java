@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 
 import com.dormevex.common.EmuActivity;
 import com.dormevex.common.EmuPreferences;
-import com.dormevex.engine.EmuEngine;
 import com.dormevex.engine.GbcEngine;
 
 /**
@@ -36,7 +35,7 @@ public class GbcActivity extends EmuActivity {
     @Override
     protected void showControllerDlg() {
     	// エミュレータ動作中の場合のみコントローラーダイアログを表示
-		if ( EmuEngine.isOpened() ) {
+		if ( GbcEngine.isOpened() ) {
 			// Order must match R.array.title_array_controller_settings and the "which" cases
 			// below: 0 hides the pad, 1 is turbo A, 2 is turbo B.
 			boolean[] defaultChecked =  new boolean[] {
@@ -90,15 +89,15 @@ public class GbcActivity extends EmuActivity {
 			// 描画設定をエンジンに設定
 			switch ( mSGB ) {
 			case SGB_DISABLED:
-				EmuEngine.setGraphicSettings( false , false );
+				GbcEngine.setGraphicSettings( false , false );
 				break;
 			case SGB_ENABLED:
-				EmuEngine.setGraphicSettings( true, false );
+				GbcEngine.setGraphicSettings( true, false );
 				break;
 			// Covers SGB_ENABLED_WITH_BORDER and any other stored value, which all turn on SGB
 			// with its border.
 			default: 
-				EmuEngine.setGraphicSettings( true, true );
+				GbcEngine.setGraphicSettings( true, true );
 			}
 			// パレット設定
 			GBCustomPalette.setColor(mGBPalette);

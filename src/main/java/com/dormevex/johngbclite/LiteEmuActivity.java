@@ -13,8 +13,9 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.dormevex.ads.LiteVersionHelper;
 import com.dormevex.common.EmuEnvironment;
-import com.dormevex.engine.EmuEngine;
+import com.dormevex.engine.GbcEngine;
 
 /** Liteバージョン用アクティビティ */
 public class LiteEmuActivity extends GbcActivity {
@@ -95,12 +96,13 @@ public class LiteEmuActivity extends GbcActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		// アナリティクスインスタンスを先に作っておく
 		mAnalytics = FirebaseAnalytics.getInstance( this );
+		setDefaultPreferences( this );
 		// mVersionHelper must exist once this returns, since it is used right after; mAnalytics is
 		// assigned first so the helper is given a non-null instance.
 		super.onCreate(savedInstanceState);
 		mVersionHelper.onCreate();
 		// ROM名を保存しておく
-		mRomNameExt = EmuEngine.getROMNameExt();
+		mRomNameExt = GbcEngine.getROMNameExt();
 		// レストリクションチェック
 		if ( mVersionHelper.isRestrictionEnabled( this ) ) {
 			mLayout.setRestrictionEnabled( true );
@@ -174,6 +176,7 @@ public class LiteEmuActivity extends GbcActivity {
 		// The exit item is removed and added back so it comes after the purchase item.
 		if ( EmuEnvironment.isHoneycombOrLater() ) {
 			menu.removeItem( R.id.menu_main_exit );
+			menu.removeItem( R.string.menu_purchase );
 			menu.add(0, R.string.menu_purchase, 0, R.string.menu_purchase );
 			menu.add(0, R.id.menu_main_exit, 0, R.string.menu_main_exit );
 		}

@@ -98,8 +98,8 @@ public class EmuLayout extends View {
 		mButtonRects[4].set( w - u * 3, bottom - u * 1.5f, w - u * 2, bottom - u / 2 );
 		mButtonRects[5].set( w - u * 1.5f, bottom - u * 2.5f, w - u / 2, bottom - u * 1.5f );
 		// SELECT, START
-		mButtonRects[6].set( w / 2f - u * 2.25f, bottom - u / 2, w / 2f - u * 0.25f, bottom );
-		mButtonRects[7].set( w / 2f + u * 0.25f, bottom - u / 2, w / 2f + u * 2.25f, bottom );
+		mButtonRects[6].set( w / 2f - u * 1.45f, bottom - u / 2, w / 2f - u * 0.05f, bottom );
+		mButtonRects[7].set( w / 2f + u * 0.05f, bottom - u / 2, w / 2f + u * 1.45f, bottom );
 	}
 
 	@Override

@@ -38,6 +38,13 @@ class EmuScreen {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(rom));
 		ActivityController<LiteEmuActivity> controller = Robolectric.buildActivity(LiteEmuActivity.class, intent).setup();
 		controller.windowFocusChanged(true);
+		try {
+			// the first frame ends the emulation thread with the licence error
+			Thread thread = (Thread) field(controller.get(), "mThread");
+			if (thread != null) thread.join(5000);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 		idle();
 		return controller;
 	}

@@ -104,7 +104,11 @@ public class LiteEmuActivityTest {
 			assertEquals(activity.getString(R.string.msg_notice_free_version), message(dialog()).toString());
 			click(dialog(), DialogInterface.BUTTON_NEGATIVE);
 		}
-		assertFalse(activity.getString(R.string.msg_main_fastforward_on).equals(toast()));
+		activity.onKeyQuickLoad();
+		click(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		activity.onKeyFastForward();
+		assertEquals(activity.getString(R.string.msg_notice_free_version), message(dialog()).toString());
+		assertNull(toast());
 	}
 
 	@Test
@@ -192,8 +196,17 @@ public class LiteEmuActivityTest {
 		assertEquals(1, shots.length);
 		assertEquals(activity.getString(R.string.msg_main_screenshot, shots[0]), toast());
 
+		idle();
+		int windows = windows();
 		activity.onKeyDown(KeyEvent.KEYCODE_M, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_M));
-		assertNotNull(shadowOf(activity).getOptionsMenu());
+		idle();
+		assertEquals("the options menu opens in its own window", windows + 1, windows());
+	}
+
+	private static int windows() throws Exception {
+		Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+		Object instance = global.getMethod("getInstance").invoke(null);
+		return ((String[]) global.getMethod("getViewRootNames").invoke(instance)).length;
 	}
 
 	@Test

@@ -104,9 +104,9 @@ public class LiteEmuActivityTest {
 			assertEquals(activity.getString(R.string.msg_notice_free_version), message(dialog()).toString());
 			click(dialog(), DialogInterface.BUTTON_NEGATIVE);
 		}
-		activity.onKeyQuickLoad();
+		((EmuActivity) activity).onKeyQuickLoad();
 		click(dialog(), DialogInterface.BUTTON_NEGATIVE);
-		activity.onKeyFastForward();
+		((EmuActivity) activity).onKeyFastForward();
 		assertEquals(activity.getString(R.string.msg_notice_free_version), message(dialog()).toString());
 		assertNull(toast());
 	}

@@ -194,7 +194,7 @@ public class EmuActivity extends Activity {
 
 	/** エミュレーションを開始する: ROMが開いていない、または動作中ならfalse */
 	protected boolean startEmulation() {
-		if ( !GbcEngine.isOpened() || mThread != null ) {
+		if ( !GbcEngine.isOpened() || ( mThread != null && mThread.isAlive() ) ) {
 			return false;
 		}
 		mThread = new EmuThread();

@@ -38,15 +38,19 @@ class EmuScreen {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(rom));
 		ActivityController<LiteEmuActivity> controller = Robolectric.buildActivity(LiteEmuActivity.class, intent).setup();
 		controller.windowFocusChanged(true);
+		settle(controller.get());
+		return controller;
+	}
+
+	/** Waits for the emulation thread, which the first frame ends with the licence error */
+	static void settle(EmuActivity activity) {
 		try {
-			// the first frame ends the emulation thread with the licence error
-			Thread thread = (Thread) field(controller.get(), "mThread");
+			Thread thread = (Thread) field(activity, "mThread");
 			if (thread != null) thread.join(5000);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
 		idle();
-		return controller;
 	}
 
 	/** Runs the main looper until the emulation thread's messages have come */

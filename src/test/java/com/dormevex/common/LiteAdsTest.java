@@ -88,8 +88,8 @@ public class LiteAdsTest {
 		assertNull(nextStarted(activity));
 
 		leaveAndComeBack(controller, 11000);
-		Dialog loading = ShadowDialog.getLatestDialog();
-		assertTrue(loading instanceof ProgressDialog && loading.isShowing());
+		Dialog loading = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).findFirst().get();
+		assertTrue(loading.isShowing());
 		idle();
 		assertFalse(loading.isShowing());
 		assertEquals(AdActivity.class.getName(), nextStarted(activity).getComponent().getClassName());

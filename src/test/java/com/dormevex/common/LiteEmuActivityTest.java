@@ -196,7 +196,7 @@ public class LiteEmuActivityTest {
 		assertEquals(1, shots.length);
 		assertEquals(activity.getString(R.string.msg_main_screenshot, shots[0]), toast());
 
-		idle();
+		settle(activity);
 		int windows = windows();
 		activity.onKeyDown(KeyEvent.KEYCODE_M, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_M));
 		idle();

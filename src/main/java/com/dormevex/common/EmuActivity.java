@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -123,21 +122,6 @@ public class EmuActivity extends Activity {
 		mMogaKeyPad.onResume();
 		loadPreferences();
 		startEmulation();
-	}
-
-	@Override
-	public void onConfigurationChanged( Configuration newConfig ) {
-		super.onConfigurationChanged( newConfig );
-	}
-
-	@Override
-	public void onWindowFocusChanged( boolean hasFocus ) {
-		super.onWindowFocusChanged( hasFocus );
-	}
-
-	@Override
-	protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
-		super.onActivityResult( requestCode, resultCode, data );
 	}
 
 	/** 画面の部品を作る(onCreateでレイアウト設定後) */

@@ -95,9 +95,9 @@ public class NativeAdDialogMenu implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        if (mMenuItemClickListener != null) {
-            // List positions include header rows. With one ad header, list position 3 maps to menu
-            // item 2.
+        // List positions include header rows. With one ad header, list position 3 maps to menu
+        // item 2, and the header row itself is no menu item.
+        if (mMenuItemClickListener != null && i >= mListView.getHeaderViewsCount()) {
             mMenuItemClickListener.onMenuItemClick(mAdapter.getItem(i - mListView.getHeaderViewsCount()));
         }
         // The dialog closes after any item click, whether or not a listener is set.

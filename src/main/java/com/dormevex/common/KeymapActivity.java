@@ -213,11 +213,11 @@ public class KeymapActivity extends Activity implements AdapterView.OnItemClickL
 	}
 
 	@Override
-	public void onDestroy() {
-		// Mappings are written only when the activity is destroyed. Edits exist only in
-		// mListKeymap until then, and only rows present in the list are saved.
+	public void onPause() {
+		// Mappings are written whenever the activity pauses, so they survive a process that is
+		// killed in the background. Only rows present in the list are saved.
 		savePreferences();
-		super.onDestroy();
+		super.onPause();
 	}
 
 	private void loadPreferences() {
@@ -418,7 +418,7 @@ public class KeymapActivity extends Activity implements AdapterView.OnItemClickL
 			// save
 			editor.putInt(map.get(MAP_ELEM_PREFNAME), Integer.parseInt(map.get(MAP_ELEM_KEYCODE)));
 		}
-		// commit() writes synchronously, so the values are on disk before onDestroy finishes.
+		// commit() writes synchronously, so the values are on disk before onPause finishes.
 		editor.commit();
 	}
 
@@ -561,7 +561,7 @@ public class KeymapActivity extends Activity implements AdapterView.OnItemClickL
 		case KeyEvent.KEYCODE_RIGHT_BRACKET:	text = "]";break;	// 72
 		case KeyEvent.KEYCODE_BACKSLASH:	text = "\\";break;	// 73
 		case KeyEvent.KEYCODE_SEMICOLON:	text = ";";break;	// 74
-		case KeyEvent.KEYCODE_APOSTROPHE:	text = "Right";break;	// 75
+		case KeyEvent.KEYCODE_APOSTROPHE:	text = "'";break;	// 75
 		case KeyEvent.KEYCODE_SLASH:	text = "/";break;	// 76
 		case KeyEvent.KEYCODE_AT:	text = "@";break;	// 77
 		case KeyEvent.KEYCODE_NUM:	text = "Number";break;	// 78

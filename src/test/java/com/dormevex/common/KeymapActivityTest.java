@@ -72,7 +72,8 @@ public class KeymapActivityTest {
 		activity.findViewById(R.id.buttonExtra).performClick();
 		shadowOf(dialog()).clickOnItem(2);
 
-		controller.pause().stop().destroy();
+		// saved on pause, as a process killed in the background is never destroyed
+		controller.pause();
 		assertEquals(KeyEvent.KEYCODE_2, KeymapActivity.getKeyCode(activity, 16));
 		assertEquals(KeyEvent.KEYCODE_M, KeymapActivity.getKeyCode(activity, 128));
 	}

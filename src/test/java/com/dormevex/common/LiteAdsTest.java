@@ -133,6 +133,14 @@ public class LiteAdsTest {
 		assertEquals("Load", clicked.get(0).getTitle().toString());
 		assertFalse(dialog.isShowing());
 		assertNull(helper.getNativeAdContent());
+
+		// the ad header row is no menu item
+		helper.loadNativeAd();
+		idle();
+		dialogMenu.show();
+		list = (ListView) shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getView();
+		list.performItemClick(null, 0, 0);
+		assertEquals(1, clicked.size());
 	}
 
 	@Test

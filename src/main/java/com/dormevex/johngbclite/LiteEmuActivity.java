@@ -54,7 +54,7 @@ public class LiteEmuActivity extends GbcActivity {
 			// ライセンスエラー
 			mVersionHelper.showLicenseErrorDlg();
 			break;
-		case 10002:
+		case LiteVersionHelper.HANDLER_ID_CLOSE:
 			// 終了要求
 			finish();
 			break;
@@ -212,10 +212,10 @@ public class LiteEmuActivity extends GbcActivity {
 		super.onActivityResult( requestCode, resultCode, data );
 		switch ( requestCode ) {
 		// これらのリザルトの場合はインタースティシャル広告を表示する
-		case 1:
+		case REQ_CODE_SETTINGS:
 		case 3:
 		case 4:
-			// Only request codes 1, 3 and 4 let the next onResume show an ad.
+			// Only the settings screen and request codes 3 and 4 let the next onResume show an ad.
 			mRequestShowInterstitialAd = true;
 			break;
 		default:

@@ -102,7 +102,6 @@ public class LiteVersionHelper implements InterstitialAdUnit.Callback, BannerAdU
         if (!mConsentInfo.isAdConsented()) { return; }
 
         boolean isPersonalizedAd = mConsentInfo.isPersonalizedAd();
-        isLandscape();
         mCurrentBannerAdUnit.loadAd(isPersonalizedAd);
     }
 
@@ -397,9 +396,7 @@ public class LiteVersionHelper implements InterstitialAdUnit.Callback, BannerAdU
             return false;
         }
 
-        boolean f = isAirPlaneMode(context) && !isNetworkConnected(context);
-
-        return f;
+        return isAirPlaneMode(context) && !isNetworkConnected(context);
     }
 
     /**

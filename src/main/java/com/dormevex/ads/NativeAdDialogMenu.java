@@ -60,7 +60,7 @@ public class NativeAdDialogMenu implements AdapterView.OnItemClickListener {
         mAdContent = mAdUnit.getAdContent();
 
         // ListView の作成
-        mListView = new android.widget.ListView(mContext);
+        mListView = new ListView(mContext);
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(this);
 

@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
+import com.dormevex.engine.GbcEngine;
 import com.dormevex.johngbclite.R;
 
 import java.util.ArrayList;
@@ -162,10 +163,10 @@ public class KeymapActivity extends Activity implements AdapterView.OnItemClickL
 	// buttons
 	static final int []buttons = { 
 		// pad 1: A, B, X, Y, L, R, Select, Start, Up, Down, Left, Right
-		16, 32, 4096, 8192, 
+		GbcEngine.GBC_BUTTON_PRESS_A, GbcEngine.GBC_BUTTON_PRESS_B, 4096, 8192, 
 		262144, 524288, 
-		64, 128, 
-		4, 8, 2, 1,
+		GbcEngine.GBC_BUTTON_PRESS_SELECT, GbcEngine.GBC_BUTTON_PRESS_START, 
+		GbcEngine.GBC_BUTTON_PRESS_UP, GbcEngine.GBC_BUTTON_PRESS_DOWN, GbcEngine.GBC_BUTTON_PRESS_LEFT, GbcEngine.GBC_BUTTON_PRESS_RIGHT,
 
 		// pad 2: A, B, X, Y, L, R, Up, Down, Left, Right
 		65536, 131072, 256, 512, 
@@ -232,11 +233,11 @@ public class KeymapActivity extends Activity implements AdapterView.OnItemClickL
 
 			switch(buttons[i]) {
 			// pad 1
-			case 16:
+			case GbcEngine.GBC_BUTTON_PRESS_A:
 				prefname = PREF_KEYCODE_PAD1_BUTTON_A;
 				title = getString(R.string.title_pad1_button_a);
 				break;
-			case 32:
+			case GbcEngine.GBC_BUTTON_PRESS_B:
 				prefname = PREF_KEYCODE_PAD1_BUTTON_B;
 				title = getString(R.string.title_pad1_button_b);
 				break;
@@ -256,27 +257,27 @@ public class KeymapActivity extends Activity implements AdapterView.OnItemClickL
 				prefname = PREF_KEYCODE_PAD1_BUTTON_Y;
 				title = getString(R.string.title_pad1_button_y);
 				break;
-			case 64:
+			case GbcEngine.GBC_BUTTON_PRESS_SELECT:
 				prefname = PREF_KEYCODE_PAD1_SELECT;
 				title = getString(R.string.title_pad1_button_select);
 				break;
-			case 128:
+			case GbcEngine.GBC_BUTTON_PRESS_START:
 				prefname = PREF_KEYCODE_PAD1_START;
 				title = getString(R.string.title_pad1_button_start);
 				break;
-			case 4:
+			case GbcEngine.GBC_BUTTON_PRESS_UP:
 				prefname = PREF_KEYCODE_PAD1_BUTTON_UP;
 				title = getString(R.string.title_pad1_button_up);
 				break;
-			case 8:
+			case GbcEngine.GBC_BUTTON_PRESS_DOWN:
 				prefname = PREF_KEYCODE_PAD1_BUTTON_DOWN;
 				title = getString(R.string.title_pad1_button_down);
 				break;
-			case 2:
+			case GbcEngine.GBC_BUTTON_PRESS_LEFT:
 				prefname = PREF_KEYCODE_PAD1_BUTTON_LEFT;
 				title = getString(R.string.title_pad1_button_left);
 				break;
-			case 1:
+			case GbcEngine.GBC_BUTTON_PRESS_RIGHT:
 				prefname = PREF_KEYCODE_PAD1_BUTTON_RIGHT;
 				title = getString(R.string.title_pad1_button_right);
 				break;
@@ -430,52 +431,52 @@ public class KeymapActivity extends Activity implements AdapterView.OnItemClickL
 	public static int getKeyCode(final Context context, final int button) {
 		// setup preference
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-		int resId = 0;
+		int keyCode = 0;
 
 		switch(button) {
 		case EMU_FUNCKEY_QUICKLOAD:
-			resId = pref.getInt(PREF_KEYCODE_FUNCKEY_QUICKLOAD, DEF_KEYCODE_FUNCKEY_QUICKLOAD);
+			keyCode = pref.getInt(PREF_KEYCODE_FUNCKEY_QUICKLOAD, DEF_KEYCODE_FUNCKEY_QUICKLOAD);
 			break;
 		case EMU_FUNCKEY_QUICKSAVE:
-			resId = pref.getInt(PREF_KEYCODE_FUNCKEY_QUICKSAVE, DEF_KEYCODE_FUNCKEY_QUICKSAVE);
+			keyCode = pref.getInt(PREF_KEYCODE_FUNCKEY_QUICKSAVE, DEF_KEYCODE_FUNCKEY_QUICKSAVE);
 			break;
 		case EMU_FUNCKEY_FASTFORWARD:
-			resId = pref.getInt(PREF_KEYCODE_FUNCKEY_FASTFORWARD, DEF_KEYCODE_FUNCKEY_FASTFORWARD);
+			keyCode = pref.getInt(PREF_KEYCODE_FUNCKEY_FASTFORWARD, DEF_KEYCODE_FUNCKEY_FASTFORWARD);
 			break;
 		case EMU_FUNCKEY_MENU:
-			resId = pref.getInt(PREF_KEYCODE_FUNCKEY_MENU, DEF_KEYCODE_FUNCKEY_MENU);
+			keyCode = pref.getInt(PREF_KEYCODE_FUNCKEY_MENU, DEF_KEYCODE_FUNCKEY_MENU);
 			break;
 		case EMU_FUNCKEY_SCREENSHOT:
-			resId = pref.getInt(PREF_KEYCODE_FUNCKEY_SCREENSHOT, DEF_KEYCODE_FUNCKEY_SCREENSHOT);
+			keyCode = pref.getInt(PREF_KEYCODE_FUNCKEY_SCREENSHOT, DEF_KEYCODE_FUNCKEY_SCREENSHOT);
 			break;
 
-		case 16:resId = pref.getInt(PREF_KEYCODE_PAD1_BUTTON_A, DEF_KEYCODE_BUTTON_A);break;
-		case 32:resId = pref.getInt(PREF_KEYCODE_PAD1_BUTTON_B, DEF_KEYCODE_BUTTON_B);break;
-		case 4096:resId = pref.getInt(PREF_KEYCODE_PAD1_BUTTON_X, DEF_KEYCODE_BUTTON_X);break;
-		case 8192:resId = pref.getInt(PREF_KEYCODE_PAD1_BUTTON_Y, DEF_KEYCODE_BUTTON_Y);break;
-		case 64:resId = pref.getInt(PREF_KEYCODE_PAD1_SELECT, DEF_KEYCODE_SELECT);break;
-		case 128:resId = pref.getInt(PREF_KEYCODE_PAD1_START, DEF_KEYCODE_START);break;
-		case 524288:resId = pref.getInt(PREF_KEYCODE_PAD1_BUTTON_R, DEF_KEYCODE_BUTTON_R);break;
-		case 262144:resId = pref.getInt(PREF_KEYCODE_PAD1_BUTTON_L, DEF_KEYCODE_BUTTON_L);break;
-		case 4:resId = pref.getInt(PREF_KEYCODE_PAD1_BUTTON_UP, DEF_KEYCODE_BUTTON_UP);break;
-		case 8:resId = pref.getInt(PREF_KEYCODE_PAD1_BUTTON_DOWN, DEF_KEYCODE_BUTTON_DOWN);break;
-		case 2:resId = pref.getInt(PREF_KEYCODE_PAD1_BUTTON_LEFT, DEF_KEYCODE_BUTTON_LEFT);break;
-		case 1:resId = pref.getInt(PREF_KEYCODE_PAD1_BUTTON_RIGHT, DEF_KEYCODE_BUTTON_RIGHT);break;
+		case GbcEngine.GBC_BUTTON_PRESS_A:keyCode = pref.getInt(PREF_KEYCODE_PAD1_BUTTON_A, DEF_KEYCODE_BUTTON_A);break;
+		case GbcEngine.GBC_BUTTON_PRESS_B:keyCode = pref.getInt(PREF_KEYCODE_PAD1_BUTTON_B, DEF_KEYCODE_BUTTON_B);break;
+		case 4096:keyCode = pref.getInt(PREF_KEYCODE_PAD1_BUTTON_X, DEF_KEYCODE_BUTTON_X);break;
+		case 8192:keyCode = pref.getInt(PREF_KEYCODE_PAD1_BUTTON_Y, DEF_KEYCODE_BUTTON_Y);break;
+		case GbcEngine.GBC_BUTTON_PRESS_SELECT:keyCode = pref.getInt(PREF_KEYCODE_PAD1_SELECT, DEF_KEYCODE_SELECT);break;
+		case GbcEngine.GBC_BUTTON_PRESS_START:keyCode = pref.getInt(PREF_KEYCODE_PAD1_START, DEF_KEYCODE_START);break;
+		case 524288:keyCode = pref.getInt(PREF_KEYCODE_PAD1_BUTTON_R, DEF_KEYCODE_BUTTON_R);break;
+		case 262144:keyCode = pref.getInt(PREF_KEYCODE_PAD1_BUTTON_L, DEF_KEYCODE_BUTTON_L);break;
+		case GbcEngine.GBC_BUTTON_PRESS_UP:keyCode = pref.getInt(PREF_KEYCODE_PAD1_BUTTON_UP, DEF_KEYCODE_BUTTON_UP);break;
+		case GbcEngine.GBC_BUTTON_PRESS_DOWN:keyCode = pref.getInt(PREF_KEYCODE_PAD1_BUTTON_DOWN, DEF_KEYCODE_BUTTON_DOWN);break;
+		case GbcEngine.GBC_BUTTON_PRESS_LEFT:keyCode = pref.getInt(PREF_KEYCODE_PAD1_BUTTON_LEFT, DEF_KEYCODE_BUTTON_LEFT);break;
+		case GbcEngine.GBC_BUTTON_PRESS_RIGHT:keyCode = pref.getInt(PREF_KEYCODE_PAD1_BUTTON_RIGHT, DEF_KEYCODE_BUTTON_RIGHT);break;
 		
 		// Pad 2 has no default mapping, so an unset pad 2 button reads as 0.
-		case 65536:resId = pref.getInt(PREF_KEYCODE_PAD2_BUTTON_A, 0);break;
-		case 131072:resId = pref.getInt(PREF_KEYCODE_PAD2_BUTTON_B, 0);break;
-		case 256:resId = pref.getInt(PREF_KEYCODE_PAD2_BUTTON_X, 0);break;
-		case 512:resId = pref.getInt(PREF_KEYCODE_PAD2_BUTTON_Y, 0);break;
-		case 32768:resId = pref.getInt(PREF_KEYCODE_PAD2_BUTTON_R, 0);break;
-		case 16384:resId = pref.getInt(PREF_KEYCODE_PAD2_BUTTON_L, 0);break;
-		case 4194304:resId = pref.getInt(PREF_KEYCODE_PAD2_BUTTON_UP, 0);break;
-		case 8388608:resId = pref.getInt(PREF_KEYCODE_PAD2_BUTTON_DOWN, 0);break;
-		case 2097152:resId = pref.getInt(PREF_KEYCODE_PAD2_BUTTON_LEFT, 0);break;
-		case 1048576:resId = pref.getInt(PREF_KEYCODE_PAD2_BUTTON_RIGHT, 0);break;
+		case 65536:keyCode = pref.getInt(PREF_KEYCODE_PAD2_BUTTON_A, 0);break;
+		case 131072:keyCode = pref.getInt(PREF_KEYCODE_PAD2_BUTTON_B, 0);break;
+		case 256:keyCode = pref.getInt(PREF_KEYCODE_PAD2_BUTTON_X, 0);break;
+		case 512:keyCode = pref.getInt(PREF_KEYCODE_PAD2_BUTTON_Y, 0);break;
+		case 32768:keyCode = pref.getInt(PREF_KEYCODE_PAD2_BUTTON_R, 0);break;
+		case 16384:keyCode = pref.getInt(PREF_KEYCODE_PAD2_BUTTON_L, 0);break;
+		case 4194304:keyCode = pref.getInt(PREF_KEYCODE_PAD2_BUTTON_UP, 0);break;
+		case 8388608:keyCode = pref.getInt(PREF_KEYCODE_PAD2_BUTTON_DOWN, 0);break;
+		case 2097152:keyCode = pref.getInt(PREF_KEYCODE_PAD2_BUTTON_LEFT, 0);break;
+		case 1048576:keyCode = pref.getInt(PREF_KEYCODE_PAD2_BUTTON_RIGHT, 0);break;
 
 		}
-		return resId;
+		return keyCode;
 	}
 
 	/**
@@ -797,18 +798,18 @@ public class KeymapActivity extends Activity implements AdapterView.OnItemClickL
 		if(pre == PRESET_DEFAULT) {
 			switch(button) {
 			// default
-			case 16: return DEF_KEYCODE_BUTTON_A;
-			case 32:	return DEF_KEYCODE_BUTTON_B;
+			case GbcEngine.GBC_BUTTON_PRESS_A: return DEF_KEYCODE_BUTTON_A;
+			case GbcEngine.GBC_BUTTON_PRESS_B:	return DEF_KEYCODE_BUTTON_B;
 			case 4096:	return DEF_KEYCODE_BUTTON_X;
 			case 8192:	return DEF_KEYCODE_BUTTON_Y;
 			case 262144:	return DEF_KEYCODE_BUTTON_L;
 			case 524288:	return DEF_KEYCODE_BUTTON_R;
-			case 64: return DEF_KEYCODE_SELECT;
-			case 128: return DEF_KEYCODE_START;
-			case 4: return DEF_KEYCODE_BUTTON_UP;
-			case 8: return DEF_KEYCODE_BUTTON_DOWN;
-			case 2: return DEF_KEYCODE_BUTTON_LEFT;
-			case 1: return DEF_KEYCODE_BUTTON_RIGHT;
+			case GbcEngine.GBC_BUTTON_PRESS_SELECT: return DEF_KEYCODE_SELECT;
+			case GbcEngine.GBC_BUTTON_PRESS_START: return DEF_KEYCODE_START;
+			case GbcEngine.GBC_BUTTON_PRESS_UP: return DEF_KEYCODE_BUTTON_UP;
+			case GbcEngine.GBC_BUTTON_PRESS_DOWN: return DEF_KEYCODE_BUTTON_DOWN;
+			case GbcEngine.GBC_BUTTON_PRESS_LEFT: return DEF_KEYCODE_BUTTON_LEFT;
+			case GbcEngine.GBC_BUTTON_PRESS_RIGHT: return DEF_KEYCODE_BUTTON_RIGHT;
 			
 			case EMU_FUNCKEY_MENU: return DEF_KEYCODE_FUNCKEY_MENU;
 			case EMU_FUNCKEY_QUICKLOAD: return DEF_KEYCODE_FUNCKEY_QUICKLOAD;
@@ -819,18 +820,18 @@ public class KeymapActivity extends Activity implements AdapterView.OnItemClickL
 			}
 		} else if(pre == PRESET_WIIMOTE) {
 			switch(button) {
-			case 16:	return WIIMOTE_KEYCODE_BUTTON_A;
-			case 32:	return WIIMOTE_KEYCODE_BUTTON_B;
+			case GbcEngine.GBC_BUTTON_PRESS_A:	return WIIMOTE_KEYCODE_BUTTON_A;
+			case GbcEngine.GBC_BUTTON_PRESS_B:	return WIIMOTE_KEYCODE_BUTTON_B;
 			case 4096:	return WIIMOTE_KEYCODE_BUTTON_X;
 			case 8192:	return WIIMOTE_KEYCODE_BUTTON_Y;
 			case 262144:	return WIIMOTE_KEYCODE_BUTTON_L;
 			case 524288:	return WIIMOTE_KEYCODE_BUTTON_R;
-			case 64: return WIIMOTE_KEYCODE_SELECT;
-			case 128: return WIIMOTE_KEYCODE_START;
-			case 4: return WIIMOTE_KEYCODE_BUTTON_UP;
-			case 8: return WIIMOTE_KEYCODE_BUTTON_DOWN;
-			case 2: return WIIMOTE_KEYCODE_BUTTON_LEFT;
-			case 1: return WIIMOTE_KEYCODE_BUTTON_RIGHT;
+			case GbcEngine.GBC_BUTTON_PRESS_SELECT: return WIIMOTE_KEYCODE_SELECT;
+			case GbcEngine.GBC_BUTTON_PRESS_START: return WIIMOTE_KEYCODE_START;
+			case GbcEngine.GBC_BUTTON_PRESS_UP: return WIIMOTE_KEYCODE_BUTTON_UP;
+			case GbcEngine.GBC_BUTTON_PRESS_DOWN: return WIIMOTE_KEYCODE_BUTTON_DOWN;
+			case GbcEngine.GBC_BUTTON_PRESS_LEFT: return WIIMOTE_KEYCODE_BUTTON_LEFT;
+			case GbcEngine.GBC_BUTTON_PRESS_RIGHT: return WIIMOTE_KEYCODE_BUTTON_RIGHT;
 			
 			case EMU_FUNCKEY_MENU: return WIIMOTE_KEYCODE_FUNCKEY_MENU;
 			case EMU_FUNCKEY_QUICKLOAD: return WIIMOTE_KEYCODE_FUNCKEY_QUICKLOAD;
@@ -841,18 +842,18 @@ public class KeymapActivity extends Activity implements AdapterView.OnItemClickL
 			}
 		} else if(pre == PRESET_GAMETEL) {
 			switch(button) {
-			case 16:	return GAMETEL_KEYCODE_BUTTON_A;
-			case 32:	return GAMETEL_KEYCODE_BUTTON_B;
+			case GbcEngine.GBC_BUTTON_PRESS_A:	return GAMETEL_KEYCODE_BUTTON_A;
+			case GbcEngine.GBC_BUTTON_PRESS_B:	return GAMETEL_KEYCODE_BUTTON_B;
 			case 4096:	return GAMETEL_KEYCODE_BUTTON_X;
 			case 8192:	return GAMETEL_KEYCODE_BUTTON_Y;
 			case 262144:	return GAMETEL_KEYCODE_BUTTON_L;
 			case 524288:	return GAMETEL_KEYCODE_BUTTON_R;
-			case 64: return GAMETEL_KEYCODE_SELECT;
-			case 128: return GAMETEL_KEYCODE_START;
-			case 4: return GAMETEL_KEYCODE_BUTTON_UP;
-			case 8: return GAMETEL_KEYCODE_BUTTON_DOWN;
-			case 2: return GAMETEL_KEYCODE_BUTTON_LEFT;
-			case 1: return GAMETEL_KEYCODE_BUTTON_RIGHT;
+			case GbcEngine.GBC_BUTTON_PRESS_SELECT: return GAMETEL_KEYCODE_SELECT;
+			case GbcEngine.GBC_BUTTON_PRESS_START: return GAMETEL_KEYCODE_START;
+			case GbcEngine.GBC_BUTTON_PRESS_UP: return GAMETEL_KEYCODE_BUTTON_UP;
+			case GbcEngine.GBC_BUTTON_PRESS_DOWN: return GAMETEL_KEYCODE_BUTTON_DOWN;
+			case GbcEngine.GBC_BUTTON_PRESS_LEFT: return GAMETEL_KEYCODE_BUTTON_LEFT;
+			case GbcEngine.GBC_BUTTON_PRESS_RIGHT: return GAMETEL_KEYCODE_BUTTON_RIGHT;
 			
 			case EMU_FUNCKEY_MENU: return GAMETEL_KEYCODE_FUNCKEY_MENU;
 			case EMU_FUNCKEY_QUICKLOAD: return GAMETEL_KEYCODE_FUNCKEY_QUICKLOAD;

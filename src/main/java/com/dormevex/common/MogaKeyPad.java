@@ -9,6 +9,7 @@ import com.bda.controller.ControllerListener;
 import com.bda.controller.KeyEvent;
 import com.bda.controller.MotionEvent;
 import com.bda.controller.StateEvent;
+import com.dormevex.engine.GbcEngine;
 
 public class MogaKeyPad implements ControllerListener {
 	// Message for Moga
@@ -131,18 +132,18 @@ public class MogaKeyPad implements ControllerListener {
 
 			if (mController.getKeyCode(KeyEvent.KEYCODE_BUTTON_A) ==
 				KeyEvent.ACTION_DOWN) {
-				keyState |= 0x0020;
+				keyState |= GbcEngine.GBC_BUTTON_PRESS_B;
 			}
 			else {
-				keyState &= ~0x0020;
+				keyState &= ~GbcEngine.GBC_BUTTON_PRESS_B;
 			}
 
 			if (mController.getKeyCode(KeyEvent.KEYCODE_BUTTON_B) ==
 				KeyEvent.ACTION_DOWN) {
-				keyState |= 0x0010;
+				keyState |= GbcEngine.GBC_BUTTON_PRESS_A;
 			}
 			else {
-				keyState &= ~0x0010;
+				keyState &= ~GbcEngine.GBC_BUTTON_PRESS_A;
 			}
 
 			if (mController.getKeyCode(KeyEvent.KEYCODE_BUTTON_L1) ==
@@ -179,50 +180,50 @@ public class MogaKeyPad implements ControllerListener {
 
 			if (mController.getKeyCode(KeyEvent.KEYCODE_BUTTON_SELECT) ==
 				KeyEvent.ACTION_DOWN) {
-				keyState |= 0x0040;
+				keyState |= GbcEngine.GBC_BUTTON_PRESS_SELECT;
 			}
 			else {
-				keyState &= ~0x0040;
+				keyState &= ~GbcEngine.GBC_BUTTON_PRESS_SELECT;
 			}
 
 			if ((mController.getKeyCode(KeyEvent.KEYCODE_BUTTON_START) ==
 				KeyEvent.ACTION_DOWN)) {
-				keyState |= 0x0080;
+				keyState |= GbcEngine.GBC_BUTTON_PRESS_START;
 			}
 			else {
-				keyState &= ~0x0080;
+				keyState &= ~GbcEngine.GBC_BUTTON_PRESS_START;
 			}
 
 			if (mController.getKeyCode(KeyEvent.KEYCODE_DPAD_UP) ==
 				KeyEvent.ACTION_DOWN) {
-				keyState |= 0x0004;
+				keyState |= GbcEngine.GBC_BUTTON_PRESS_UP;
 			}
 			else {
-				keyState &= ~0x0004;
+				keyState &= ~GbcEngine.GBC_BUTTON_PRESS_UP;
 			}
 
 			if (mController.getKeyCode(KeyEvent.KEYCODE_DPAD_DOWN) ==
 				KeyEvent.ACTION_DOWN) {
-				keyState |= 0x0008;
+				keyState |= GbcEngine.GBC_BUTTON_PRESS_DOWN;
 			}
 			else {
-				keyState &= ~0x0008;
+				keyState &= ~GbcEngine.GBC_BUTTON_PRESS_DOWN;
 			}
 
 			if (mController.getKeyCode(KeyEvent.KEYCODE_DPAD_LEFT) ==
 				KeyEvent.ACTION_DOWN) {
-				keyState |= 0x0002;
+				keyState |= GbcEngine.GBC_BUTTON_PRESS_LEFT;
 			}
 			else {
-				keyState &= ~0x0002;
+				keyState &= ~GbcEngine.GBC_BUTTON_PRESS_LEFT;
 			}
 
 			if (mController.getKeyCode(KeyEvent.KEYCODE_DPAD_RIGHT) ==
 				KeyEvent.ACTION_DOWN) {
-				keyState |= 0x0001;
+				keyState |= GbcEngine.GBC_BUTTON_PRESS_RIGHT;
 			}
 			else {
-				keyState &= ~0x0001;
+				keyState &= ~GbcEngine.GBC_BUTTON_PRESS_RIGHT;
 			}
 
 			// The raw state is kept in keyState so the turbo checks test the real buttons, not the
@@ -231,24 +232,24 @@ public class MogaKeyPad implements ControllerListener {
 
 			// turbo
 			if (mTurboA &&
-				(keyState & 0x0010) != 0) {
+				(keyState & GbcEngine.GBC_BUTTON_PRESS_A) != 0) {
 				// Turbo only masks a bit that is already held, so a released button never gets
 				// pressed by turbo.
 				if (mTurboFlag) {
-					key |= 0x0010;
+					key |= GbcEngine.GBC_BUTTON_PRESS_A;
 				}
 				else {
-					key &= ~0x0010;
+					key &= ~GbcEngine.GBC_BUTTON_PRESS_A;
 				}
 			}
 
 			if (mTurboB &&
-				(keyState & 0x0020) != 0) {
+				(keyState & GbcEngine.GBC_BUTTON_PRESS_B) != 0) {
 				if (mTurboFlag) {
-					key |= 0x0020;
+					key |= GbcEngine.GBC_BUTTON_PRESS_B;
 				}
 				else {
-					key &= ~0x0020;
+					key &= ~GbcEngine.GBC_BUTTON_PRESS_B;
 				}
 			}
 
